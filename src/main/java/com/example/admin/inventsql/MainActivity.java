@@ -289,11 +289,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (scanningResult != null) {
+        // A cancelled scan still returns a result object, with null contents and format.
+        if (scanningResult != null && scanningResult.getContents() != null) {
             scanCod = scanningResult.getContents();
             String scanFormat = scanningResult.getFormatName();
-            // getFormatName can be null when the scan is cancelled but a result object still comes
-            // back, and compareTo would then throw.
             if (scanFormat.compareTo("EAN_13") == 0) {
                 isEAN = true;
 
@@ -417,10 +416,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     con = DriverManager.getConnection(ConnURL, sUser, sPassw);
 
                     if (con != null) {
-                        // isSucces only records that a connection was opened; a later SQL error
-                        // still leaves it true, so onPostExecute takes the success branch with
-                        // whatever the arrays and counters held before.
-                        isSucces = true;
                         // Values are bound as parameters instead of being written into the SQL
                         if (isScan) {
                             // Only the database name is joined into the text, so sDataB must be a
@@ -489,6 +484,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                             kolRow++;
                         }
+                        // isSucces records that the statement ran and its rows were read; any
+                        // error before this leaves it false, so onPostExecute shows the failure.
+                        isSucces = true;
                     }
                 } catch (Exception e) {
 
