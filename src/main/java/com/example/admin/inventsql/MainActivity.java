@@ -198,16 +198,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         }
         if (v.getId() == R.id.buttonIncP) {
-            // Float.parseFloat throws on an empty or non-numeric field. Values are shown in Float
-            // form, for example "1" becomes "2.0".
-            Float idk2 = Float.parseFloat(kol_inc.getText().toString());
+            // A cleared or unreadable field counts as 0. Values are shown in Float form, for
+            // example "1" becomes "2.0".
+            Float idk2;
+            try {
+                idk2 = Float.parseFloat(kol_inc.getText().toString());
+            } catch (NumberFormatException e) {
+                idk2 = 0f;
+            }
             idk2 = idk2 + 1;
 
             kol_inc.setText(idk2.toString());
 
         }
         if (v.getId() == R.id.buttonIncM) {
-            Float idk2 = Float.parseFloat(kol_inc.getText().toString());
+            Float idk2;
+            try {
+                idk2 = Float.parseFloat(kol_inc.getText().toString());
+            } catch (NumberFormatException e) {
+                idk2 = 0f;
+            }
 
             // The quantity never goes below 1 through this button.
             if (idk2 > 1) idk2 = idk2 - 1;
@@ -293,7 +303,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (scanningResult != null && scanningResult.getContents() != null) {
             scanCod = scanningResult.getContents();
             String scanFormat = scanningResult.getFormatName();
-            if (scanFormat.compareTo("EAN_13") == 0) {
+            // The scanner may leave the format out, so it is compared from the constant's side.
+            if ("EAN_13".equals(scanFormat)) {
                 isEAN = true;
 
             } else {
@@ -390,8 +401,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             } else {
                 name_tov.setText(" ---- Не найдено -----");
-                // Concatenating the activity here prints its toString, not a readable name.
-                barcodTxt.setText(MainActivity.this + " Not connection " + r);
+                barcodTxt.setText("Not connection " + r);
                 Toast.makeText(MainActivity.this, "Not connection " + r, Toast.LENGTH_LONG).show();
             }
         }

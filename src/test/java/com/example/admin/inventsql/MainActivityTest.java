@@ -158,6 +158,10 @@ public class MainActivityTest {
         click(R.id.buttonIncM);
         click(R.id.buttonIncM);
         assertEquals("1.0", text(R.id.kolInc));
+        // A cleared field counts as 0.
+        ((TextView) activity.findViewById(R.id.kolInc)).setText("");
+        click(R.id.buttonIncP);
+        assertEquals("1.0", text(R.id.kolInc));
     }
 
     @Test
@@ -209,6 +213,14 @@ public class MainActivityTest {
         scan(null, null);
         assertEquals("No scan data received", ShadowToast.getTextOfLatestToast());
         assertFormShown(false);
+    }
+
+    @Test
+    public void scanWithoutFormatNameIsLookedUp() {
+        start("1");
+        scan(null, EAN);
+        assertEquals("101", text(R.id.id_k));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.kolInc).getVisibility());
     }
 
     @Test
