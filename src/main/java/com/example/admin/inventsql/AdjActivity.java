@@ -34,17 +34,17 @@ public class AdjActivity extends AppCompatActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_adj);
 
-		hostTxt = (EditText) findViewById(R.id.hostTxt);
-		portTxt = (EditText) findViewById(R.id.portTxt);
-		userTxt = (EditText) findViewById(R.id.userTxt);
-		passwTxt = (EditText) findViewById(R.id.passwTxt);
-		dataBaseTxt = (EditText) findViewById(R.id.dataBaseTxt);
-		idDocTxt = (EditText) findViewById(R.id.idDocTxt); 
-		btnSave = (Button) findViewById(R.id.btnSave);
+		hostTxt = findViewById(R.id.hostTxt);
+		portTxt = findViewById(R.id.portTxt);
+		userTxt = findViewById(R.id.userTxt);
+		passwTxt = findViewById(R.id.passwTxt);
+		dataBaseTxt = findViewById(R.id.dataBaseTxt);
+		idDocTxt = findViewById(R.id.idDocTxt); 
+		btnSave = findViewById(R.id.btnSave);
 		btnSave.setOnClickListener(this);
-		btnTestConnect = (Button) findViewById(R.id.btnTestConnect);
+		btnTestConnect = findViewById(R.id.btnTestConnect);
 		btnTestConnect.setOnClickListener(this);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.INVISIBLE);
 		// получаем экземпляр SharedPreferences
 		sPref = getSharedPreferences(PREF, MODE_PRIVATE);

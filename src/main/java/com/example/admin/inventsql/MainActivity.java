@@ -93,10 +93,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,22 +109,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         sPref = getSharedPreferences(PREF, MODE_PRIVATE);
 
-        scanBtn = (Button) findViewById(R.id.scan_button);
-        barcodTxt = (TextView) findViewById(R.id.scan_text);
-        name_tov = (TextView) findViewById(R.id.name_tov);
-        seria = (TextView) findViewById(R.id.seria);
-        srocG = (TextView) findViewById(R.id.srocG);
-        cenaRozn = (TextView)findViewById(R.id.cenaRoznTxt);
-        id_k = (TextView)findViewById(R.id.id_k);
-        kol_row = (TextView)findViewById(R.id.kol_row);
-        btnIncP = (Button) findViewById(R.id.buttonIncP);
-        btnIncM = (Button) findViewById(R.id.buttonIncM);
-        kol_inc = (EditText) findViewById(R.id.kolInc);
+        scanBtn = findViewById(R.id.scan_button);
+        barcodTxt = findViewById(R.id.scan_text);
+        name_tov = findViewById(R.id.name_tov);
+        seria = findViewById(R.id.seria);
+        srocG = findViewById(R.id.srocG);
+        cenaRozn = findViewById(R.id.cenaRoznTxt);
+        id_k = findViewById(R.id.id_k);
+        kol_row = findViewById(R.id.kol_row);
+        btnIncP = findViewById(R.id.buttonIncP);
+        btnIncM = findViewById(R.id.buttonIncM);
+        kol_inc = findViewById(R.id.kolInc);
 
-        btnESC = (Button) findViewById(R.id.buttonESC);
-        btnR = (Button) findViewById(R.id.buttonR);
-        iBtnPrev = (ImageButton) findViewById(R.id.iBtn_prev);
-        iBtnNext = (ImageButton) findViewById(R.id.iBtn_next);
+        btnESC = findViewById(R.id.buttonESC);
+        btnR = findViewById(R.id.buttonR);
+        iBtnPrev = findViewById(R.id.iBtn_prev);
+        iBtnNext = findViewById(R.id.iBtn_next);
 
         scanBtn.setOnClickListener(this);
         btnIncP.setOnClickListener(this);
