@@ -153,7 +153,7 @@ public class AdjActivity extends AppCompatActivity implements View.OnClickListen
 		protected String doInBackground(String... params) {	
 			
 			String ConnURL = null;
-	        String classs = "net.sourceforge.jtds.jdbc.Driver";	
+	        String driver = "net.sourceforge.jtds.jdbc.Driver";	
 			ConnURL = "jdbc:jtds:sqlserver://" + hostTxt.getText().toString() + ":"
 						  + portTxt.getText().toString() + ":";
 			
@@ -163,7 +163,7 @@ public class AdjActivity extends AppCompatActivity implements View.OnClickListen
 			ResultSet rs = null;
 			
 	        try {  
-	            Class.forName(classs);  
+	            Class.forName(driver);  
 	            try {
 	            	con = DriverManager.getConnection(ConnURL, userTxt.getText().toString(),
 																		passwTxt.getText().toString());

@@ -200,28 +200,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (v.getId() == R.id.buttonIncP) {
             // A cleared or unreadable field counts as 0. Values are shown in Float form, for
             // example "1" becomes "2.0".
-            Float idk2;
+            Float kol;
             try {
-                idk2 = Float.parseFloat(kol_inc.getText().toString());
+                kol = Float.parseFloat(kol_inc.getText().toString());
             } catch (NumberFormatException e) {
-                idk2 = 0f;
+                kol = 0f;
             }
-            idk2 = idk2 + 1;
+            kol = kol + 1;
 
-            kol_inc.setText(idk2.toString());
+            kol_inc.setText(kol.toString());
 
         }
         if (v.getId() == R.id.buttonIncM) {
-            Float idk2;
+            Float kol;
             try {
-                idk2 = Float.parseFloat(kol_inc.getText().toString());
+                kol = Float.parseFloat(kol_inc.getText().toString());
             } catch (NumberFormatException e) {
-                idk2 = 0f;
+                kol = 0f;
             }
 
             // The quantity never goes below 1 through this button.
-            if (idk2 > 1) idk2 = idk2 - 1;
-            kol_inc.setText(idk2.toString());
+            if (kol > 1) kol = kol - 1;
+            kol_inc.setText(kol.toString());
         }
         if (v.getId() == R.id.buttonESC) {
             btnR.setVisibility(View.INVISIBLE);
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * views on the UI thread.
      */
     public class CheckLogin extends AsyncTask<String, String, String> {
-        String z = "";
+        String result = "";
         Boolean isSucces = false;
 
 
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                             rs = stmt.executeQuery();
                             ResultSetMetaData rsmd = rs.getMetaData();
-                            z = rsmd.getColumnCount() + "";
+                            result = rsmd.getColumnCount() + "";
 
                         // Slot 0 is preset to a "not found" row so that an empty result still
                         // leaves something to show in onPostExecute, where allRow will be 0.
@@ -500,13 +500,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 } catch (Exception e) {
 
-                    z = e.getMessage();
+                    result = e.getMessage();
                 }
             } catch (Exception e) {
 
                 // Reached when the jTDS driver class cannot be loaded; the message is returned and
                 // isSucces stays false.
-                z = e.getMessage();
+                result = e.getMessage();
             } finally {
                 // Close in reverse order of opening, and ignore close errors so that every
                 // resource still gets closed.
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
-            return z;
+            return result;
         }
     }
 }
