@@ -121,7 +121,7 @@ public class AdjActivity extends AppCompatActivity implements View.OnClickListen
 		}
 
 		super.onPause();
-	};
+	}
 	
 	public class CheckLogin extends AsyncTask<String,String,String> {
 		String docNo = "";
